@@ -289,7 +289,7 @@ public class CPEContainer implements Serializable {
                 // entry.
                 NavigableMap<DI, CPEEntry> tmp = new TreeMap<>(DI_COMPARATOR);
                 tmp.putAll(tailMap);
-                tailMap.clear();
+                cpeEntries.keySet().removeAll(tmp.keySet());
                 Iterator<Map.Entry<DI, CPEEntry>> it = tmp.entrySet().iterator();
                 assert it.hasNext();
                 Map.Entry<DI, CPEEntry> c = it.next();
@@ -305,8 +305,8 @@ public class CPEContainer implements Serializable {
                 // flags[0] means the new interval's end has been written, flags[1] means the old
                 // intervals are used up, and flags[2] means the cursor is inside old interval c,
                 // so its end is next, not its start.
-                boolean[] flags = new boolean[]{false, false, true};
-                while (!flags[1]) {
+                boolean[] flags = new boolean[]{false, false, c.getKey().start == null || start != null && start.compareTo(c.getKey().start) >= 0};
+                while (!flags[0] && !flags[1]) {
                     Date edate = flags[2] ? c.getKey().end : c.getKey().start;
                     if (edate != null && (end == null || edate.compareTo(end) < 0)) {
                         c = add(sdate, edate, entry, flags, c, it, true);
@@ -349,13 +349,13 @@ public class CPEContainer implements Serializable {
          * gap, then moves the cursor. Zero-length pieces are skipped, but the cursor still moves.
          */
         private Map.Entry<DI, CPEEntry> add(Date sdate, Date edate, CPEEntry entry, boolean[] flags, Map.Entry<DI, CPEEntry> c, Iterator<Map.Entry<DI, CPEEntry>> it, boolean consumeIt) {
-            if (sdate == null || sdate.compareTo(edate) < 0) {
+            if (sdate == null || edate == null || sdate.compareTo(edate) < 0) {
                 DI di = new DI(sdate, edate);
                 CPEEntry e;
                 if (flags[2]) {
                     e = new CPEIntersept(c.getValue(), entry);
-                    flags[2] = false;
                     if (consumeIt) {
+                        flags[2] = false;
                         if (it.hasNext()) {
                             c = it.next();
                         } else {
