@@ -73,20 +73,24 @@ class CPEContainerTest {
     private static void assertCovered(String... periods) throws Exception {
         X509Certificate root = certificates().get(3);
         CPEContainer container = new CPEContainer();
-        for (String period : periods) {
-            String[] p = period.split(" ");
-            container.add(root, named(p[0]), second(p[1]), second(p[2]));
+        String[] names = new String[periods.length];
+        Date[][] bounds = new Date[periods.length][];
+        for (int i = 0; i < periods.length; i++) {
+            String[] p = periods[i].split(" ");
+            names[i] = p[0];
+            bounds[i] = new Date[]{second(p[1]), second(p[2])};
+            container.add(root, named(names[i]), bounds[i][0], bounds[i][1]);
         }
         container.freeze();
         for (long t = -2; t <= 32; t++) {
+            Date at = new Date(t * 1000);
             StringBuilder expected = new StringBuilder();
-            for (String period : periods) {
-                String[] p = period.split(" ");
-                if ((p[1].equals("-") || Long.parseLong(p[1]) <= t) && (p[2].equals("-") || t < Long.parseLong(p[2]))) {
-                    expected.append(p[0]);
+            for (int i = 0; i < periods.length; i++) {
+                if ((bounds[i][0] == null || !at.before(bounds[i][0])) && (bounds[i][1] == null || at.before(bounds[i][1]))) {
+                    expected.append(names[i]);
                 }
             }
-            CPEEntry found = container.find(root, Collections.singletonList(root), new Date(t * 1000));
+            CPEEntry found = container.find(root, Collections.singletonList(root), at);
             checked.setLength(0);
             if (found != null) {
                 found.additionalCheck(root, null);
