@@ -38,7 +38,7 @@ import so.util.IOUtil;
  * CertStore over its keys is used for lookups.
  */
 public class CPEContainer implements Serializable {
-    private static final DIComparator DI_COMPARATOR = new DIComparator();
+    private static final DateIntervalComparator DATE_INTERVAL_COMPARATOR = new DateIntervalComparator();
 
     private transient CertStore store;
     private transient Map<X509Certificate, CertEntry> entries;
@@ -241,14 +241,14 @@ public class CPEContainer implements Serializable {
          * Keys are disjoint intervals ordered by start; a null start means open to the past and a
          * null end means open to the future.
          */
-        private final NavigableMap<DI, CPEEntry> cpeEntries = new TreeMap<>(DI_COMPARATOR);
+        private final NavigableMap<DateInterval, CPEEntry> cpeEntries = new TreeMap<>(DATE_INTERVAL_COMPARATOR);
 
         /**
-         * Reuses the per-thread probe DI so a lookup allocates nothing; the comparator treats the
-         * probe as a point and returns the interval that contains it.
+         * Reuses the per-thread probe interval so a lookup allocates nothing; the comparator treats
+         * the probe as a point and returns the interval that contains it.
          */
         private CPEEntry getEntry(Date timestamp) {
-            DI di = tlDate.get();
+            DateInterval di = tlDate.get();
             di.start = timestamp;
             return cpeEntries.get(di);
         }
@@ -258,10 +258,10 @@ public class CPEContainer implements Serializable {
             if (start != null && end != null && start.compareTo(end) >= 0) {
                 return;
             }
-            NavigableMap<DI, CPEEntry> tailMap;
+            NavigableMap<DateInterval, CPEEntry> tailMap;
 
             if (start != null) {
-                DI di = tlDate.get();
+                DateInterval di = tlDate.get();
                 di.start = start;
                 tailMap = cpeEntries.tailMap(di, true);
             } else {
@@ -271,34 +271,34 @@ public class CPEContainer implements Serializable {
             // snapshot and not stacked on the live view.
             if (!tailMap.isEmpty() && end != null) {
                 if (start != null) {
-                    NavigableMap<DI, CPEEntry> tmp = new TreeMap<>(DI_COMPARATOR);
+                    NavigableMap<DateInterval, CPEEntry> tmp = new TreeMap<>(DATE_INTERVAL_COMPARATOR);
                     tmp.putAll(tailMap);
                     tailMap = tmp;
                 }
-                DI di = tlDate.get();
+                DateInterval di = tlDate.get();
                 di.start = end;
                 tailMap = tailMap.headMap(di, true);
             }
             // No existing interval overlaps, so the new one is stored as it stands.
             if (tailMap.isEmpty()) {
-                DI di = new DI(start, end);
+                DateInterval di = new DateInterval(start, end);
                 cpeEntries.put(di, entry);
             } else {
                 // The overlapping intervals are taken out and rebuilt. A part covered by both the
                 // old and new entry becomes a CPEIntersept, and uncovered parts keep their single
                 // entry.
-                NavigableMap<DI, CPEEntry> tmp = new TreeMap<>(DI_COMPARATOR);
+                NavigableMap<DateInterval, CPEEntry> tmp = new TreeMap<>(DATE_INTERVAL_COMPARATOR);
                 tmp.putAll(tailMap);
                 cpeEntries.keySet().removeAll(tmp.keySet());
-                Iterator<Map.Entry<DI, CPEEntry>> it = tmp.entrySet().iterator();
+                Iterator<Map.Entry<DateInterval, CPEEntry>> it = tmp.entrySet().iterator();
                 assert it.hasNext();
-                Map.Entry<DI, CPEEntry> c = it.next();
+                Map.Entry<DateInterval, CPEEntry> c = it.next();
                 Date sdate = c.getKey().start;
                 // When the first old interval starts before the new one, its leading part up to
                 // start is kept with its old value.
                 if (sdate != null && start != null && start.compareTo(sdate) > 0
                         || sdate == null && start != null) {
-                    DI di = new DI(sdate, start);
+                    DateInterval di = new DateInterval(sdate, start);
                     cpeEntries.put(di, c.getValue());
                 }
                 sdate = start;
@@ -322,7 +322,7 @@ public class CPEContainer implements Serializable {
                     }
                 }
                 if (!flags[0]) {
-                    DI di = new DI(sdate, end);
+                    DateInterval di = new DateInterval(sdate, end);
                     cpeEntries.put(di, entry);
                     sdate = end;
                 }
@@ -330,7 +330,7 @@ public class CPEContainer implements Serializable {
                 // new end.
                 if (c != null) {
                     if (flags[2]) {
-                        DI di = new DI(sdate, c.getKey().end);
+                        DateInterval di = new DateInterval(sdate, c.getKey().end);
                         cpeEntries.put(di, c.getValue());
                     } else {
                         cpeEntries.put(c.getKey(), c.getValue());
@@ -348,9 +348,9 @@ public class CPEContainer implements Serializable {
          * Writes [sdate, edate) as the intersection when inside c and as the new entry alone in a
          * gap, then moves the cursor. Zero-length pieces are skipped, but the cursor still moves.
          */
-        private Map.Entry<DI, CPEEntry> add(Date sdate, Date edate, CPEEntry entry, boolean[] flags, Map.Entry<DI, CPEEntry> c, Iterator<Map.Entry<DI, CPEEntry>> it, boolean consumeIt) {
+        private Map.Entry<DateInterval, CPEEntry> add(Date sdate, Date edate, CPEEntry entry, boolean[] flags, Map.Entry<DateInterval, CPEEntry> c, Iterator<Map.Entry<DateInterval, CPEEntry>> it, boolean consumeIt) {
             if (sdate == null || edate == null || sdate.compareTo(edate) < 0) {
-                DI di = new DI(sdate, edate);
+                DateInterval di = new DateInterval(sdate, edate);
                 CPEEntry e;
                 if (flags[2]) {
                     e = new CPEIntersept(c.getValue(), entry);
@@ -389,8 +389,8 @@ public class CPEContainer implements Serializable {
         }
 
         private void write(ObjectOutputStream out) throws IOException {
-            for (Map.Entry<DI, CPEEntry> entry : cpeEntries.entrySet()) {
-                DI di = entry.getKey();
+            for (Map.Entry<DateInterval, CPEEntry> entry : cpeEntries.entrySet()) {
+                DateInterval di = entry.getKey();
                 // Bit 1 marks a null start and bit 2 marks a null end, so a kind takes 0 to 3 and
                 // cannot clash with the 0xff terminator.
                 int kind = (di.start == null ? 1 : 0) | (di.end == null ? 2 : 0);
@@ -415,7 +415,7 @@ public class CPEContainer implements Serializable {
                 if (kind == -1) {
                     throw new EOFException();
                 }
-                DI di = new DI(null, null);
+                DateInterval di = new DateInterval(null, null);
                 if ((kind & 1) == 0) {
                     di.start = IOUtil.readDatetime(in);
                 }
@@ -430,32 +430,32 @@ public class CPEContainer implements Serializable {
         }
     }
 
-    private static class DI {
+    private static class DateInterval {
         private Date start;
         private Date end;
 
-        public DI(Date start, Date end) {
+        public DateInterval(Date start, Date end) {
             this.start = start;
             this.end = end;
         }
     }
     /**
-     * The shared per-thread probe is recognized by identity in DIComparator, and callers must set
-     * start before they use it.
+     * The shared per-thread probe is recognized by identity in DateIntervalComparator, and callers
+     * must set start before they use it.
      */
-    final static ThreadLocal<DI> tlDate = new ThreadLocal<DI>() {
+    final static ThreadLocal<DateInterval> tlDate = new ThreadLocal<DateInterval>() {
         @Override
-        protected DI initialValue() {
-            return new DI(null, null);
+        protected DateInterval initialValue() {
+            return new DateInterval(null, null);
         }
     };
 
-    private static class DIComparator implements Comparator<DI> {
-        public DIComparator() {
+    private static class DateIntervalComparator implements Comparator<DateInterval> {
+        public DateIntervalComparator() {
         }
 
         @Override
-        public int compare(DI o1, DI o2) {
+        public int compare(DateInterval o1, DateInterval o2) {
             if (o1 == o2) {
                 return 0;
             }
