@@ -42,9 +42,8 @@ public class CPEIntersept implements CPEEntry {
             }
             // Only positions both lists have are merged. Extra positions in later lists are
             // dropped, and rval keeps the length of the first non-empty list.
-            int i = 0;
             int min = Math.min(rval.size(), v.size());
-            for (i = 0; i<min; i++) {
+            for (int i = 0; i<min; i++) {
                 CPEEntry.KeyUsageDefine ku1 = rval.get(i);
                 CPEEntry.KeyUsageDefine ku2 = v.get(i);
                 if (ku2.ordinal() < ku1.ordinal()) {
