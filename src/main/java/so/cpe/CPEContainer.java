@@ -216,7 +216,6 @@ public class CPEContainer implements Serializable {
             return null;
         }
         CPEEntry cpeEntry = null;
-        boolean first = true;
         for (X509Certificate x509Certificate : certChain) {
             CertEntry ce = entries.get(x509Certificate);
             if (ce != null) {
@@ -224,11 +223,8 @@ public class CPEContainer implements Serializable {
                 if (cpee != null) {
                     if (cpeEntry == null) {
                         cpeEntry = cpee;
-                    } else if (first) {
-                        cpeEntry = new CPEIntersept(cpeEntry);
-                        ((CPEIntersept) cpeEntry).add(cpee);
                     } else {
-                        ((CPEIntersept) cpeEntry).add(cpee);
+                        cpeEntry = new CPEIntersept(cpeEntry, cpee);
                     }
                 }
             }
@@ -451,9 +447,6 @@ public class CPEContainer implements Serializable {
     };
 
     private static class DateIntervalComparator implements Comparator<DateInterval> {
-        public DateIntervalComparator() {
-        }
-
         @Override
         public int compare(DateInterval o1, DateInterval o2) {
             if (o1 == o2) {
