@@ -224,7 +224,8 @@ public class CPEContainer implements Serializable {
                     if (cpeEntry == null) {
                         cpeEntry = cpee;
                     } else {
-                        cpeEntry = new CPEIntersept(cpeEntry, cpee);
+                        cpeEntry = new CPEIntersept(cpeEntry);
+                        ((CPEIntersept) cpeEntry).add(cpee);
                     }
                 }
             }
